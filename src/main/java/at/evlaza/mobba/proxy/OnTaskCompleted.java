@@ -1,0 +1,5 @@
+package at.evlaza.mobba.proxy;
+
+public interface OnTaskCompleted{
+    void onTaskCompleted(Object result);
+}
