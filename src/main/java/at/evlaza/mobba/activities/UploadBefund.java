@@ -322,7 +322,7 @@ public class UploadBefund extends Activity {
 
 		CheckBox switchImages = (CheckBox) findViewById(R.id.befund_upload_images);
 		CheckBox switchVideos = (CheckBox) findViewById(R.id.befund_upload_videos);
-		CheckBox switchVoice = (CheckBox) findViewById(R.id.befund_upload_videos);
+		CheckBox switchVoice = (CheckBox) findViewById(R.id.befund_upload_voice);
 
 		befund.setSendImages(switchImages.isChecked());
 		befund.setSendVideos(switchVideos.isChecked());

@@ -47,7 +47,8 @@ import org.json.JSONObject;
 
 public class MobbaService {
 
-    private String serviceUrl = "https://www.mobile-service.example/service/v1/MobileService.svc/json/";
+    // the system property mobba.serviceUrl points the app at another service, e.g. a local stand-in
+    private String serviceUrl = System.getProperty("mobba.serviceUrl", "https://www.mobile-service.example/service/v1/MobileService.svc/json/");
     private final String authenticateUrl;
     private final String befunduploadUrl;
     private final String multimediaUrl;

@@ -45,7 +45,7 @@ public class LoginDialog extends DialogFragment {
         // Stored credentials prefill the fields.
         if (settings.isCredentialsSet()) {
             tbEmail.setText(settings.getUserName());
-            tbPassword.setText(settings.getUserName());
+            tbPassword.setText(settings.getPassword());
         }
 
         tvError.setVisibility(View.GONE);
