@@ -335,6 +335,7 @@ public class Befund implements Serializable {
                 }
             }
         } catch (Exception ex) {
+            befund = null;
             Log.e(Befund.class.getName(), "Befund konnte nicht geladen werden.", ex);
         }
         return befund;
