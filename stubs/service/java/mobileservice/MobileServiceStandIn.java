@@ -18,7 +18,6 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -118,13 +117,13 @@ public class MobileServiceStandIn {
     }
 
     private int newestFormsVersion() {
-        TreeMap<Integer, String> versions = new TreeMap<Integer, String>();
+        int newest = 0;
         for (String name : forms.list()) {
             if (name.matches("forms_[0-9]{8}\\.xml")) {
-                versions.put(Integer.parseInt(name.substring(6, 14)), name);
+                newest = Math.max(newest, Integer.parseInt(name.substring(6, 14)));
             }
         }
-        return versions.lastKey();
+        return newest;
     }
 
     /** A report sent again with an id this service holds keeps it; any other gets the next id. */
