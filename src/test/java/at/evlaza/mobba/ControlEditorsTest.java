@@ -25,17 +25,21 @@ import at.evlaza.mobba.activities.OpenControl;
 import at.evlaza.mobba.dal.FormRepo;
 import at.evlaza.mobba.models.Form;
 import at.evlaza.mobba.models.FormControl;
+import at.evlaza.mobba.models.FormControlType;
 import at.evlaza.mobba.models.FormGroup;
+import at.evlaza.mobba.models.FormListControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Editing one value: OpenControl builds each type's editor, prefilled, and returns the edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlEditorsTest {
 
+    private ActivityController<OpenControl> controller;
     private OpenControl control;
 
     /** Opens the control as OpenBefund does, with its current value. */
@@ -46,7 +50,8 @@ public class ControlEditorsTest {
             for (FormControl c : g.getControls()) {
                 if (c.getId().equals(controlId)) {
                     Intent i = new Intent().putExtra("control", c).putExtra("value", value);
-                    control = Robolectric.buildActivity(OpenControl.class, i).setup().get();
+                    controller = Robolectric.buildActivity(OpenControl.class, i).setup();
+                    control = controller.get();
                     assertEquals(c.getQuestion(),
                             ((TextView) control.findViewById(R.id.control_open_name)).getText().toString());
                 }
@@ -66,13 +71,21 @@ public class ControlEditorsTest {
 
     @Test
     public void textMemoIntAndNumberEditorsArePrefilledAndReturnTheTypedText() {
-        assertEquals("Linz", text(open("begehung", "begehung_ort", "Linz")));
+        EditText place = (EditText) open("begehung", "begehung_ort", "Linz");
+        assertEquals("Linz", text(place));
+        place.setText("Wels");
+        controller.recreate();
+        control = controller.get();
+        assertEquals("Wels", text(((ViewGroup) control.findViewById(R.id.control_open_container)).getChildAt(0)));
+        assertEquals("Wels", result());
         assertEquals("Rohbau", text(open("begehung", "begehung_bemerkung", "Rohbau")));
 
         EditText count = (EditText) open("begehung", "begehung_personen", "3");
         assertEquals(InputType.TYPE_CLASS_NUMBER, count.getInputType());
         assertEquals("3 ", text(count));
         assertEquals("3", result());
+        count.getText().insert(1, "5");
+        assertEquals("35", result());
 
         EditText area = (EditText) open("schaden", "schaden_flaeche", null);
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, area.getInputType());
@@ -103,6 +116,13 @@ public class ControlEditorsTest {
 
         assertEquals("02.01.2014", text(date));
         assertEquals("2014-01-02", result());
+
+        open("begehung", "begehung_datum", "2013-06-25").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("datePicker");
+        assertNull(picker.getDialog());
     }
 
     @Test
@@ -121,5 +141,16 @@ public class ControlEditorsTest {
         ((CheckBox) multi.getChildAt(1)).setChecked(false);
         ((CheckBox) multi.getChildAt(2)).setChecked(false);
         assertNull(result());
+
+        FormListControl floors = new FormListControl();
+        floors.setId("stock");
+        floors.setType(FormControlType.MULTISELECTLIST);
+        floors.getItems().put("1", "1. Stock");
+        floors.getItems().put("10", "10. Stock");
+        Intent i = new Intent().putExtra("control", floors).putExtra("value", "10");
+        control = Robolectric.buildActivity(OpenControl.class, i).setup().get();
+        multi = (ViewGroup) ((ViewGroup) control.findViewById(R.id.control_open_container)).getChildAt(0);
+        assertFalse(((CheckBox) multi.getChildAt(0)).isChecked());
+        assertTrue(((CheckBox) multi.getChildAt(1)).isChecked());
     }
 }

@@ -33,6 +33,7 @@ import at.evlaza.mobba.dal.BefundRepo;
 import at.evlaza.mobba.models.Befund;
 import at.evlaza.mobba.models.BefundFile;
 import at.evlaza.mobba.models.FormGroup;
+import at.evlaza.mobba.ui.ControlListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class ReportJobsTest {
         assertEquals(2, adapter.getCount());
 
         EditText search = (EditText) list.get().findViewById(R.id.befund_list_search);
-        search.setText("kel");
+        search.setText("Kel");
         waitFor(() -> adapter.getCount() == 1);
         View row = adapter.getView(0, null, lv);
         assertEquals("Keller Süd", text(row, R.id.befund_list_item_name));
@@ -103,6 +104,7 @@ public class ReportJobsTest {
         assertEquals("Objekt", ((FormGroup) controls.getItem(0)).getTitle());
         assertEquals("Betroffene Bereiche",
                 text(controls.getView(2, null, null), R.id.controllist_item_name));
+        assertEquals("schaden_bereich", ((ControlListAdapter) controls).getControlId(2));
     }
 
     @Test
@@ -131,6 +133,7 @@ public class ReportJobsTest {
         assertEquals("12.5", text(lv.getAdapter().getView(3, null, lv), R.id.controllist_item_value));
 
         ((EditText) open.findViewById(R.id.befund_open_name)).setText("Wasserschaden Keller");
+        oc.pause().resume();
         shadowOf(open).clickMenuItem(R.id.befund_open_exit);
         next(open, ListBefunde.class);
         open.onBackPressed();

@@ -6,6 +6,7 @@ import static at.evlaza.mobba.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import at.evlaza.mobba.dal.SettingsRepo;
 import at.evlaza.mobba.models.Befund;
 import at.evlaza.mobba.models.BefundFile;
 import at.evlaza.mobba.models.Settings;
+import at.evlaza.mobba.proxy.MobbaServiceAsync;
+import at.evlaza.mobba.proxy.messages.FormUpdateRequest;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ServiceJobsTest {
 
     private static Process standIn;
+    private static String serviceUrl;
     private static File data;
     private static File media;
     private ActivityController<ListBefunde> controller;
@@ -85,7 +89,14 @@ public class ServiceJobsTest {
                 Thread.sleep(100);
             }
         }
-        System.setProperty("mobba.serviceUrl", "https://localhost:" + port + "/service/v1/MobileService.svc/json/");
+        serviceUrl = "https://localhost:" + port + "/service/v1/MobileService.svc/json/";
+    }
+
+    /** Points the app at a port where no service listens, for this test alone. */
+    private static void goOffline() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("mobba.serviceUrl", "https://localhost:" + s.getLocalPort() + "/service/v1/MobileService.svc/json/");
+        }
     }
 
     @AfterClass
@@ -95,6 +106,7 @@ public class ServiceJobsTest {
 
     @Before
     public void openList() {
+        System.setProperty("mobba.serviceUrl", serviceUrl);
         controller = Robolectric.buildActivity(ListBefunde.class).setup();
         list = controller.get();
     }
@@ -126,9 +138,15 @@ public class ServiceJobsTest {
         EditText password = (EditText) dialog.findViewById(R.id.dialog_login_password);
         assertEquals("pruefer@example.com", email.getText().toString());
         assertEquals("falsch", password.getText().toString());
+        TextView error = (TextView) dialog.findViewById(R.id.dialog_login_error);
+
+        goOffline();
+        dialog.findViewById(R.id.dialog_login_login).performClick();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("Connection refused", error.getText().toString());
+        System.setProperty("mobba.serviceUrl", serviceUrl);
 
         dialog.findViewById(R.id.dialog_login_login).performClick();
-        TextView error = (TextView) dialog.findViewById(R.id.dialog_login_error);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(list.getString(R.string.service_message_login_error400), error.getText().toString());
         assertTrue(dialog.isShowing());
@@ -143,6 +161,9 @@ public class ServiceJobsTest {
     @Test
     public void formUpdateInstallsTheNewerVersionForListFormsAndThenFindsNoUpdate() throws Exception {
         shadowOf(list).clickMenuItem(R.id.befund_list_menu_update);
+        shownDialog("UpdateDialog", null);
+        controller.recreate();
+        list = controller.get();
         AlertDialog offer = (AlertDialog) shownDialog("UpdateDialog", null);
         assertEquals(list.getString(R.string.form_update_check), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,6 +177,17 @@ public class ServiceJobsTest {
         shadowOf(list).clickMenuItem(R.id.befund_list_menu_update);
         AlertDialog none = (AlertDialog) shownDialog("UpdateDialog", offer);
         assertEquals(list.getString(R.string.form_update_check_false), shadowOf(none).getMessage().toString());
+
+        Thread[] listenedOn = new Thread[1];
+        new MobbaServiceAsync(list, result -> listenedOn[0] = Thread.currentThread())
+                .execute(new FormUpdateRequest("demo@demo-account.example", "demo"));
+        waitFor(() -> listenedOn[0] != null);
+        assertSame(Looper.getMainLooper().getThread(), listenedOn[0]);
+
+        goOffline();
+        shadowOf(list).clickMenuItem(R.id.befund_list_menu_update);
+        AlertDialog failed = (AlertDialog) shownDialog("UpdateDialog", none);
+        assertEquals(list.getString(R.string.form_update_check_false), shadowOf(failed).getMessage().toString());
     }
 
     /** The device's contacts and media: e-mail addresses, and the files of media Uris. */
@@ -242,7 +274,8 @@ public class ServiceJobsTest {
     public void sendWithRefusedCredentialsShowsTheRefusalAndSendsNoFile() throws Exception {
         saveSettings("pruefer@example.com", "falsch");
         Befund b = report("Abgelehnt", "begehung");
-        assertEquals("Zugangsdaten abgelehnt.", send(openUpload(b)));
+        UploadBefund upload = openUpload(b);
+        assertEquals(upload.getString(R.string.service_message_login_error), send(upload));
         assertEquals(0, BefundRepo.getInstance().Load(b.getIdentifier()).getId());
     }
 }

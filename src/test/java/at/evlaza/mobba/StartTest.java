@@ -2,6 +2,7 @@ package at.evlaza.mobba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The start job: the launcher intent opens Splash, and a touch goes on into ListBefunde. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +45,19 @@ public class StartTest {
         assertEquals(ListBefunde.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
         Robolectric.buildActivity(ListBefunde.class, next).setup();
+    }
+
+    @Test
+    public void backOrARotationDuringTheWaitOpensNoSecondList() throws Exception {
+        Robolectric.buildActivity(Splash.class).setup().get().onBackPressed();
+        ActivityController<Splash> rotated = Robolectric.buildActivity(Splash.class).setup();
+        rotated.recreate();
+        long now = SystemClock.uptimeMillis();
+        rotated.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+
+        Thread.sleep(5500);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(ListBefunde.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getNextStartedActivity());
     }
 }

@@ -40,6 +40,7 @@ public class ListBefunde extends Activity implements OnTaskCompleted
 	private SearchView sView = null;
 	private ArrayList<Befund> bflist = new ArrayList<Befund>();
 	private ListView lv = null;
+	private TextWatcher searchWatcher = null;
 	private BefundRepo befundRepo = BefundRepo.getInstance();
 	private FormRepo formRepo = FormRepo.getInstance();
 	private SettingsRepo settingsRepo = SettingsRepo.getInstance();
@@ -76,7 +77,9 @@ public class ListBefunde extends Activity implements OnTaskCompleted
 			}
 		});
 		final EditText ed = (EditText) findViewById(R.id.befund_list_search);
-		ed.addTextChangedListener(new TextWatcher()
+		// The watcher of the previous resume filters an adapter that is gone, so it is replaced.
+		ed.removeTextChangedListener(searchWatcher);
+		searchWatcher = new TextWatcher()
 		{
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
@@ -91,7 +94,8 @@ public class ListBefunde extends Activity implements OnTaskCompleted
 
 			@Override
 			public void afterTextChanged(Editable editable) { }
-		});
+		};
+		ed.addTextChangedListener(searchWatcher);
 	}
 
 	@Override
@@ -176,9 +180,9 @@ public class ListBefunde extends Activity implements OnTaskCompleted
 	@Override
 	public void onTaskCompleted(Object o) 
 	{
-		// Only an object of exactly FormUpdateResponse opens the dialog. Any other result type,
-		// including a subclass, is ignored.
-		if (o.getClass().equals(FormUpdateResponse.class))
+		// Only an object of exactly FormUpdateResponse, or null from a failed call, opens the
+		// dialog. Any other result type, including a subclass, is ignored.
+		if (o == null || o.getClass().equals(FormUpdateResponse.class))
 		{
 			final FormUpdateResponse f = (FormUpdateResponse)o;
 			final UpdateDialog ud = new UpdateDialog(f);

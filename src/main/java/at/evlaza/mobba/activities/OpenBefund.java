@@ -139,11 +139,13 @@ public class OpenBefund extends Activity
 		super.onResume();
 		if (befund != null)
 		{
-			// The intent copy is replaced by the stored one when it exists. A Befund that was
-			// never saved keeps its in-memory instance.
+			// The intent copy is replaced by the stored one when it exists, keeping the name typed
+			// here, which is saved only with the Befund. A Befund that was never saved keeps its
+			// in-memory instance.
 			final Befund b = befundRepo.Load(befund.getIdentifier());
 			if (b != null)
 				{ 
+					b.setName(befund.getName());
 					befund = b;
 					// The adapter is recreated because it was built with the previous Befund
 					// object.
@@ -156,11 +158,11 @@ public class OpenBefund extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		// OnSave both saves and starts ListBefunde; super then finishes this activity.
-		OnSave();
-		super.onBackPressed();
+		// OnSave both saves and starts ListBefunde; only then super finishes this activity.
+		if (OnSave())
+			super.onBackPressed();
 	}
-	private void OnSave()
+	private boolean OnSave()
 	{
 		try
 		{
@@ -168,10 +170,12 @@ public class OpenBefund extends Activity
 			// Navigation happens only if Save did not throw. On failure the user stays on this
 			// screen.
 			NavigateBack();
+			return true;
 		}
 		catch (Exception e)
 		{
 			Log.e(getClass().getName(), "Befund konnte nicht gespeichert werden.", e);				
+			return false;
 		}
 	}
 	private void OnDelete()
@@ -193,8 +197,9 @@ public class OpenBefund extends Activity
 	}
 	private void NavigateBack()
 	{
-		// This starts a new ListBefunde instead of returning to an existing one.
+		// Returns to the ListBefunde below, closing this screen, instead of starting another one.
 		final Intent i = new Intent(this, ListBefunde.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(i);			
 	}
 	@Override

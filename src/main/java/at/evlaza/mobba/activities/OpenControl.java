@@ -29,6 +29,7 @@ import at.evlaza.mobba.ui.DatePicker;
 import at.evlaza.mobba.ui.DateWatcher;
 import at.evlaza.mobba.util.Format;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -63,7 +64,8 @@ public class OpenControl extends Activity
 		{
 			final Intent i = getIntent();
 			this.control = (FormControl)i.getSerializableExtra("control");
-			this.value = i.getStringExtra("value");
+			// After a rotation the edited value comes back from the saved state.
+			this.value = savedInstanceState != null ? savedInstanceState.getString("value") : i.getStringExtra("value");
 			// Defaults are bound first. For list types, bindControl casts the control to
 			// FormListControl, and a failed cast is only logged by the catch below.
 			bindDefaults();
@@ -162,7 +164,7 @@ public class OpenControl extends Activity
 	private View createDate()
 	{
 		final EditText tb = new EditText(this);
-		tb.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
+		tb.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
 		if (getValue() != null && !getValue().isEmpty())
 		{
 			tb.setText(getValue());
@@ -218,8 +220,7 @@ public class OpenControl extends Activity
 		tb.setInputType(InputType.TYPE_CLASS_NUMBER);
 		if (getValue() != null && !getValue().isEmpty())
 		{
-			// The trailing space exists only in the field. value keeps the unpadded string until
-			// the user edits the text, after which the full field text is stored.
+			// The trailing space exists only in the field; edits store the field text trimmed.
 			tb.setText(getValue() + " ");
 		}
 		tb.addTextChangedListener(new TextWatcher()
@@ -228,7 +229,7 @@ public class OpenControl extends Activity
 			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 			@Override
 			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
-					{ setValue(charSequence.toString()); }
+					{ setValue(charSequence.toString().trim()); }
 			@Override
 			public void afterTextChanged(Editable editable) { }
 		});
@@ -249,7 +250,7 @@ public class OpenControl extends Activity
 			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 			@Override
 			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
-					{ setValue(charSequence.toString()); }
+					{ setValue(charSequence.toString().trim()); }
 			@Override
 			public void afterTextChanged(Editable editable) { }
 		});
@@ -328,7 +329,7 @@ public class OpenControl extends Activity
 			final CheckBox b = new CheckBox(this);
 			b.setText(entry.getValue());
 			b.setTag(entry.getKey());
-			if (getValue() != null && getValue().contains(entry.getKey()))
+			if (getValue() != null && Arrays.asList(getValue().split(";")).contains(entry.getKey()))
 				{ b.setChecked(true); }
 			// The listener is attached after setChecked, so preselected boxes do not trigger
 			// setValue while the view is being built.
@@ -336,6 +337,13 @@ public class OpenControl extends Activity
 			layout.addView(b);
 		}
 		return layout;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("value", getValue());
 	}
 
 	@Override

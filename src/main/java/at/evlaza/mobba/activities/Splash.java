@@ -19,7 +19,7 @@ import com.testflightapp.lib.TestFlight;
  */
 public class Splash extends Activity {
 
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	/**
 	 * Checked in 100 ms steps, so 5000 ms means at most 50 sleeps before the list opens.
 	 */
@@ -58,11 +58,14 @@ public class Splash extends Activity {
                                     Log.e(this.getClass().getName(), "Error in Splash", e);
                             } finally {
                                     // Runs on timeout, touch and interruption alike, so
-                                    // ListBefunde always opens; Splash finishes first, so it is
-                                    // not left below ListBefunde.
-                                    finish();
-                                    Intent i = new Intent(Splash.this, ListBefunde.class);
-                                    startActivity(i);
+                                    // ListBefunde opens unless the user left with back or a
+                                    // rotation replaced this instance; Splash finishes
+                                    // first, so it is not left below ListBefunde.
+                                    if (!isFinishing() && !isChangingConfigurations()) {
+                                            finish();
+                                            Intent i = new Intent(Splash.this, ListBefunde.class);
+                                            startActivity(i);
+                                    }
                             }
                     }
             };

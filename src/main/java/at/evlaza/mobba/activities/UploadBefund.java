@@ -103,6 +103,7 @@ public class UploadBefund extends Activity {
 				break;
 			}
 		}
+		cur.close();
 
 		return contactEmail.toArray(new String[contactEmail.size()]);
 	}

@@ -71,6 +71,7 @@ public class BefundRepo {
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
                 String xml = sb.toString();
                 befund = Befund.parseXml(uuid, xml);
             } else {

@@ -191,6 +191,7 @@ public class FormRepo {
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line);
             }
+            bufferedReader.close();
             ret = sb.toString();
         } catch (Exception e) {
             Log.e(this.getClass().getName(), "Datei '" + filename + "' konnte nicht geladen werden.", e);
@@ -211,6 +212,7 @@ public class FormRepo {
         while ((line = bufferedReader.readLine()) != null) {
             sb.append(line);
         }
+        bufferedReader.close();
         return sb.toString();
     }
 

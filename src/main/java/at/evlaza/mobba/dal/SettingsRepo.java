@@ -56,6 +56,7 @@ public class SettingsRepo {
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line);
             }
+            bufferedReader.close();
             settings = Settings.parseXml(sb.toString());
         } catch (Exception ex) {
             Log.w(this.getClass().getName(), "cant load usersettings", ex);

@@ -164,6 +164,7 @@ public class MobbaService {
 
             String fileMime = c.getString(column_mime);
             String fileUrl = c.getString(column_data);
+            c.close();
 
             MultipartEntity me = new MultipartEntity(
                     HttpMultipartMode.STRICT);
@@ -249,13 +250,13 @@ public class MobbaService {
                     buResponse = new BefundUploadResponse();
                     buResponse.setSuccess(false);
                     buResponse.setMessage(error400);
-                    buResponse.setMessage(res);
+                    buResponse.setException(res);
                     break;
                 default:
                     buResponse = new BefundUploadResponse();
                     buResponse.setSuccess(false);
                     buResponse.setMessage(errorMsg);
-                    buResponse.setMessage(res);
+                    buResponse.setException(res);
                     break;
             }
         }

@@ -36,11 +36,10 @@ public class MobbaServiceAsync extends AsyncTask<Object, Integer, Object> {
                     serviceMethodCalled = serviceMethodCalled.substring(serviceMethodCalled.lastIndexOf(".") + 1).replaceAll("Request$","");
                     Method method = service.getClass().getMethod(serviceMethodCalled, o.getClass());
                     result = method.invoke(service, o);
-                    if(this.listener != null)
-                        listener.onTaskCompleted(result);
                 }
             } catch (Exception e) {
                 Log.w(getClass().getName(), "cant execute", e);
+                result = null;
             }
         }
         return result;
@@ -60,5 +59,8 @@ public class MobbaServiceAsync extends AsyncTask<Object, Integer, Object> {
     protected void onPostExecute(Object o) {
         if(this.dialog.isShowing())
             this.dialog.dismiss();
+        // on the main thread; a failed call hands on null
+        if(this.listener != null)
+            listener.onTaskCompleted(o);
     }
 }

@@ -71,11 +71,11 @@ public class BefundListAdapter extends BaseAdapter implements Filterable {
         Befund b = listData.get(i);
         form = FormRepo.getInstance().GetForm(b.getFormVersion(), b.getFormId(), b.getFormLang());
 
-        // When no matching form exists the row's text is left untouched, so a recycled row keeps
-        // its earlier values.
-        if (b != null && form != null) {
+        // When no matching form exists the type stays empty, so a recycled row keeps nothing of
+        // an earlier entry.
+        if (b != null) {
             holder.bezeichnungView.setText(b.getName());
-            holder.typView.setText(form.getName());
+            holder.typView.setText(form != null ? form.getName() : "");
             holder.reportedDateView.setText(Format.DateToString(b.getDatum()));
         }
         return view;
@@ -123,12 +123,10 @@ public class BefundListAdapter extends BaseAdapter implements Filterable {
 
                         /********
                          * Adds every Befund whose lower-cased name
-                         * contains the constraint to the filtered list.
+                         * contains the lower-cased constraint to the filtered list.
                          ********/
                         for (Befund b : items) {
-                            // Only the name is lower-cased; the constraint is compared exactly as
-                            // typed.
-                            if (b.getName().toLowerCase().contains(constraint)) {
+                            if (b.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                                 filteredItems.add(b);
                             }
                         }

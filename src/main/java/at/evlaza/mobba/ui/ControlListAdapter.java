@@ -145,8 +145,7 @@ public class ControlListAdapter extends BaseAdapter {
         String id = null;
 
         Object item = this.controls.get(position);
-        // This is an exact class match, so a subclass such as FormListControl yields null here.
-        if (item.getClass().equals(FormControl.class)) {
+        if (item instanceof FormControl) {
             id = ((FormControl) item).getId();
         } else if (item.getClass().equals(FormGroup.class)) {
             id = ((FormGroup) item).getId();

@@ -20,6 +20,13 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
 	private ArrayList<DateWatcher> listeners = new ArrayList<DateWatcher>();
 
 	/**
+	 * Android re-creates a shown picker with this, e.g. on rotation. It has no view to fill then,
+	 * so it shows nothing.
+	 */
+	public DatePicker() {
+	}
+
+	/**
 	 * The dialog opens on date, or on today when date is null.
 	 */
 	public DatePicker(View view, Date date) {
@@ -29,6 +36,12 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
 
 	public void addDateChangedListener(DateWatcher listener) {
 		listeners.add(listener);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setShowsDialog(view != null);
 	}
 
 	@Override

@@ -70,8 +70,10 @@ public class ImageListAdapter extends BaseAdapter {
 			Bitmap bmp = getThumb(Files.get(index));
 			if (bmp != null)
 				imageView.setImageBitmap(bmp);
-			else
+			else {
+				imageView.setImageBitmap(null);
 				imageView.setBackgroundColor(Color.LTGRAY);
+			}
 		}
 		// A null entry yields a null view.
 		return imageView;
@@ -110,8 +112,9 @@ public class ImageListAdapter extends BaseAdapter {
 	    String path = null;
 
 	    String [] proj={MediaStore.Images.Media.DATA};
+	    Cursor cursor = null;
 	    try {
-	        Cursor cursor = Resources.getContentResolver().query( contentUri,
+	        cursor = Resources.getContentResolver().query( contentUri,
 	                                        proj, // Which columns to return
 	                                        null,       // WHERE clause; which rows to return (all rows)
 	                                        null,       // WHERE clause selection arguments (none)
@@ -123,6 +126,8 @@ public class ImageListAdapter extends BaseAdapter {
 	        cursor.close();
 	        return path;
 	    } catch (Exception e) {
+	    	if (cursor != null)
+	    		cursor.close();
 	    	path = contentUri.getPath();
 	    	return path;
 	    }

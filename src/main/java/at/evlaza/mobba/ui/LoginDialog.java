@@ -84,6 +84,7 @@ public class LoginDialog extends DialogFragment {
                     }
 
                 } catch (Exception e) {
+                    tvError.setVisibility(View.VISIBLE);
                     tvError.setText(e.getMessage());
                 }
             }

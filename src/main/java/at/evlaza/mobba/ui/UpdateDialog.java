@@ -23,10 +23,19 @@ public class UpdateDialog extends DialogFragment {
 
 
     /**
+     * Android re-creates a shown dialog, e.g. on rotation, with this constructor and the
+     * arguments that the other one set.
+     */
+    public UpdateDialog() {
+    }
+
+    /**
      * The response must come from a finished update check; Install reads it again when clicked.
      */
     public UpdateDialog(FormUpdateResponse f) {
-        this.formupdate = f;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("formupdate", f);
+        this.setArguments(arguments);
     }
 
     @Override
@@ -34,6 +43,7 @@ public class UpdateDialog extends DialogFragment {
         Dialog d = null;
 
         try {
+            this.formupdate = (FormUpdateResponse) this.getArguments().getSerializable("formupdate");
             FormUpdateResponse version = this.formupdate;
 
             // Install is offered only for a non-null, successful response whose version is

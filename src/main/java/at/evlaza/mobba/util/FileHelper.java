@@ -71,6 +71,7 @@ public class FileHelper {
 			
 				dSize = f.length();
 			}
+			cursor.close();
 		}
 	      
 		return dSize;

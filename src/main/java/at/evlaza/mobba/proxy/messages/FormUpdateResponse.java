@@ -2,9 +2,11 @@ package at.evlaza.mobba.proxy.messages;
 
 import android.util.Log;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class FormUpdateResponse {
+public class FormUpdateResponse implements Serializable {
 
 	private boolean success;
 	private String message;
