@@ -191,15 +191,14 @@ public class UploadBefund extends Activity {
 		// Files of any other type are not counted in any of the three totals.
 		for (BefundFile file : befund.getFiles()) {
 			double fSize = FileHelper.getFileSize(file);
-			// 0 = image, 1 = video, 2 = voice
 			switch (file.getTyp()) {
-			case 0:
+			case BefundFile.IMAGE:
 				imageSize += fSize;
 				break;
-			case 1:
+			case BefundFile.MOVIE:
 				movieSize += fSize;
 				break;
-			case 2:
+			case BefundFile.VOICE:
 				voiceSize += fSize;
 				break;
 			}
@@ -279,16 +278,16 @@ public class UploadBefund extends Activity {
 						befund.setId(bResponse.getId());
 						BefundRepo.getInstance().Save(befund);
 
-						// upload only files of the types that are counted on the befund (0 = image, 1 = video, 2 = voice)
+						// upload only files of the types that are counted on the befund
 						for (BefundFile f : befund.getFiles()) {
                                                     // A file is sent only if the befund count for its
                                                     // type is above zero.
                                                     if (!(
-                                                        (f.getTyp() == 0 && befund.getNumberOfImages()>0)
+                                                        (f.getTyp() == BefundFile.IMAGE && befund.getNumberOfImages()>0)
                                                         || 
-                                                        (f.getTyp() == 1 && befund.getNumberOfVideos()>0)
+                                                        (f.getTyp() == BefundFile.MOVIE && befund.getNumberOfVideos()>0)
                                                         ||
-                                                        (f.getTyp() == 2 && befund.getVoiceNotes()>0)
+                                                        (f.getTyp() == BefundFile.VOICE && befund.getVoiceNotes()>0)
                                                     )){
                                                         continue;
                                                         }

@@ -80,19 +80,18 @@ public class ImageListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Only type 0 or 1 produces a thumbnail. Other types, and failures, which are logged, return
+	 * Only IMAGE or MOVIE produces a thumbnail. Other types, and failures, which are logged, return
 	 * null and are shown as a light grey placeholder.
 	 */
 	private Bitmap getThumb(BefundFile f){
 		Bitmap bmp = null;
 		
 		try {
-			// type 0: image, type 1: video
-			if(f.getTyp() == 0){
+			if(f.getTyp() == BefundFile.IMAGE){
 				Bitmap b = MediaStore.Images.Media.getBitmap(Resources.getContentResolver(), f.getUri());
 				if (b != null)
 					bmp = ThumbnailUtils.extractThumbnail(b, 200, 200);
-			} else if(f.getTyp() == 1){
+			} else if(f.getTyp() == BefundFile.MOVIE){
 				bmp = ThumbnailUtils.createVideoThumbnail(getRealPathFromURI(f.getUri()),MediaStore.Images.Thumbnails.MINI_KIND);
 			}
 		} catch (FileNotFoundException e) {

@@ -24,22 +24,21 @@ public class FileHelper {
 		Activity activity = Adam.GetInstance().GetStartActivity();
 		Cursor cursor = activity.getContentResolver().query(bf.getUri(), null, null, null, null);
 
-		// Fallback when the Uri itself cannot be queried. A type other than 0, 1 or 2 skips the
-		// lookup and yields 0.
+		// Fallback when the Uri itself cannot be queried. A type other than IMAGE, MOVIE or VOICE
+		// skips the lookup and yields 0.
 		if (cursor == null)
 		{
 			File file;
 						
-			// 1 = video, 2 = audio, 0 = photo
-			if (bf.getTyp() == 1)
+			if (bf.getTyp() == BefundFile.MOVIE)
 			{
 				baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			}
-			else if (bf.getTyp() == 2)
+			else if (bf.getTyp() == BefundFile.VOICE)
 			{
 				baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			}
-			else if (bf.getTyp() == 0)
+			else if (bf.getTyp() == BefundFile.IMAGE)
 			{
 				baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			}
