@@ -32,7 +32,7 @@ public class FormControl implements Serializable {
 
     public static FormControl parseXml(String xmlString){
 
-        FormControl access = null;
+        FormControl control = null;
         try {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -62,16 +62,16 @@ public class FormControl implements Serializable {
                         }
                     }
                     list.setItems(items);
-                    access = list;
+                    control = list;
                 }else {
-                    access = new FormControl();
+                    control = new FormControl();
                 }
 
-                access.setId(root.getAttribute("id"));
-                access.setToolTip(root.getAttribute("tooltip"));
-                access.setQuestion(root.getAttribute("question"));
-                access.setOrdinal(Integer.parseInt(root.getAttribute("ordinal")));
-                access.setType(FormControlType.valueOf(rootName.toUpperCase()));
+                control.setId(root.getAttribute("id"));
+                control.setToolTip(root.getAttribute("tooltip"));
+                control.setQuestion(root.getAttribute("question"));
+                control.setOrdinal(Integer.parseInt(root.getAttribute("ordinal")));
+                control.setType(FormControlType.valueOf(rootName.toUpperCase()));
 
             }
 
@@ -81,7 +81,7 @@ public class FormControl implements Serializable {
         }
 
 
-        return access;
+        return control;
     }
 
 }

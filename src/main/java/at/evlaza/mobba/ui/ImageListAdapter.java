@@ -24,11 +24,11 @@ public class ImageListAdapter extends BaseAdapter {
 	
 	private ArrayList<BefundFile> Files = null;
 
-	private ListBefundFiles Resources;
+	private ListBefundFiles activity;
 
 	public ImageListAdapter(ListBefundFiles activity) {
 
-		this.Resources = activity;
+		this.activity = activity;
 		// Shares the activity's Files list rather than copying it, so the activity's changes show
 		// here after notifyDataSetChanged.
 		this.Files = activity.Files;
@@ -45,7 +45,7 @@ public class ImageListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int indeplex) {
+	public long getItemId(int index) {
 		return 0;
 	}
 
@@ -58,7 +58,7 @@ public class ImageListAdapter extends BaseAdapter {
 			// The tag is set only on newly created views, so a recycled view keeps the file it was
 			// first created for.
 			if(view == null){
-				imageView = new ImageView(this.Resources);
+				imageView = new ImageView(this.activity);
 				imageView.setLayoutParams(new AbsListView.LayoutParams(200,200));
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setTag(f);
@@ -88,7 +88,7 @@ public class ImageListAdapter extends BaseAdapter {
 		
 		try {
 			if(f.getTyp() == BefundFile.IMAGE){
-				Bitmap b = MediaStore.Images.Media.getBitmap(Resources.getContentResolver(), f.getUri());
+				Bitmap b = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), f.getUri());
 				if (b != null)
 					bmp = ThumbnailUtils.extractThumbnail(b, 200, 200);
 			} else if(f.getTyp() == BefundFile.MOVIE){
@@ -113,7 +113,7 @@ public class ImageListAdapter extends BaseAdapter {
 	    String [] proj={MediaStore.Images.Media.DATA};
 	    Cursor cursor = null;
 	    try {
-	        cursor = Resources.getContentResolver().query( contentUri,
+	        cursor = activity.getContentResolver().query( contentUri,
 	                                        proj, // Which columns to return
 	                                        null,       // WHERE clause; which rows to return (all rows)
 	                                        null,       // WHERE clause selection arguments (none)

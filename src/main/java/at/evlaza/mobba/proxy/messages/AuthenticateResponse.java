@@ -53,8 +53,8 @@ public class AuthenticateResponse {
 		return httpCode;
 	}
 
-	public void setHttpCode(int title) {
-		this.httpCode = title;
+	public void setHttpCode(int httpCode) {
+		this.httpCode = httpCode;
 	}
 
 	public void setMessage(String message) {

@@ -12,7 +12,7 @@ public class BefundUploadResponse {
      */
     private String message = "";
     private boolean success;
-    private String exceptionName;
+    private String exception;
 
     public int getId() {
         return this.id;
@@ -39,16 +39,16 @@ public class BefundUploadResponse {
     }
 
     public String getException() {
-        return exceptionName;
+        return exception;
     }
 
     public void setException(String exception) {
-        exceptionName = exception;
+        this.exception = exception;
     }
 
     /**
      * Keys that are absent or JSON null are skipped, leaving id 0, message "" and success false.
-     * Only malformed JSON or a value of the wrong type gives null. exceptionName is never filled
+     * Only malformed JSON or a value of the wrong type gives null. exception is never filled
      * here.
      */
     public static BefundUploadResponse parseJSON(String s) {
