@@ -57,7 +57,6 @@ public class OpenBefund extends Activity
 		// The screen then stays unbound.
 		try
 		{
-			new ArrayList<>();
 			i = getIntent();
 			befund = (Befund)i.getSerializableExtra("befund");
 			form = (Form)i.getSerializableExtra("form");
@@ -120,7 +119,7 @@ public class OpenBefund extends Activity
 					// is compared, so other item types do nothing.
 					if(o.getClass().equals(FormControl.class) || o.getClass().equals(FormListControl.class))
 					{
-						final FormControl fc = (FormControl)cl.getItem(position);
+						final FormControl fc = (FormControl)o;
 						// The current value is passed along so the editor opens prefilled.
 						final String value = cl.getValue(fc.getId());
 						final Intent intent = new Intent(OpenBefund.this, OpenControl.class);

@@ -45,9 +45,8 @@ public class BefundRepo {
     public boolean Delete(String uuid) {
         Activity activity = Adam.GetInstance().GetStartActivity();
         String filename = "befund_" + uuid + ".xml";
-        Boolean result = false;
         // False when the file does not exist or cannot be removed; that case is also logged.
-        result = activity.deleteFile(filename);
+        boolean result = activity.deleteFile(filename);
         if (!result) {
             Log.e(this.getClass().getName(), "Datei '" + filename + "' konnte nicht gelöscht werden.");
         }

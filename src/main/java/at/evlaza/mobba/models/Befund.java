@@ -283,7 +283,7 @@ public class Befund implements Serializable {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputSource is = new InputSource(new StringReader(xml));
-            org.w3c.dom.Element root = db.parse(is).getDocumentElement();
+            Element root = db.parse(is).getDocumentElement();
             // UUID.fromString throws on a malformed identifier, which lands in the catch below and
             // returns null. It never returns null, so this check itself never fails.
             if (UUID.fromString(identifier) != null) {
@@ -297,14 +297,13 @@ public class Befund implements Serializable {
                     befund.setFormVersion(root.getAttribute("FormVersion"));
                     befund.setFormId(root.getAttribute("FormId"));
                     befund.setFormLang(root.getAttribute("FormLang"));
-                    befund.setStringDate(root.getAttribute("Date"));
                     // getElementsByTagName searches all descendants, and only the first FormValues
                     // element is read.
                     NodeList formvalues = root.getElementsByTagName("FormValues");
                     if (formvalues.getLength() > 0) {
                         NodeList fv = formvalues.item(0).getChildNodes();
                         for (int i = 0; i < fv.getLength(); i++) {
-                            org.w3c.dom.Element bv = (org.w3c.dom.Element)fv.item(i);
+                            Element bv = (Element)fv.item(i);
                             if(bv != null) {
                                 if (bv.getNodeName().equals("value")) {
                                     BefundValue bc = new BefundValue(bv.getAttribute("id"));
@@ -318,7 +317,7 @@ public class Befund implements Serializable {
                     if (formfiles.getLength() > 0) {
                         NodeList fv = formfiles.item(0).getChildNodes();
                         for (int i = 0; i < fv.getLength(); i++) {
-                            org.w3c.dom.Element fe = (org.w3c.dom.Element)fv.item(i);
+                            Element fe = (Element)fv.item(i);
                             if(fe != null) {
                                 if (fe.getNodeName().equals("file")) {
                                     BefundFile file = new BefundFile();

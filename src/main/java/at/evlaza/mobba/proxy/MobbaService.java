@@ -21,7 +21,6 @@ import at.evlaza.mobba.proxy.messages.FormUpdateResponse;
 import java.io.File;
 import java.nio.charset.Charset;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.Header;
@@ -130,13 +129,13 @@ public class MobbaService {
 
     private DefaultHttpClient createHttpsClient(){
 
-        HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+        X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
         DefaultHttpClient client = new DefaultHttpClient();
 
         SchemeRegistry registry = new SchemeRegistry();
         SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-        socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+        socketFactory.setHostnameVerifier(hostnameVerifier);
         registry.register(new Scheme("https", socketFactory, 443));
         SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
         DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
@@ -199,7 +198,7 @@ public class MobbaService {
                     String res = EntityUtils.toString(response.getEntity());
                     r = FileUploadResponse.parseJSON(res);
                 } else {
-                    r.setMessage("error " + response.getStatusLine().getStatusCode());
+                    r.setMessage("error " + responseCode);
                 }
             }
         }

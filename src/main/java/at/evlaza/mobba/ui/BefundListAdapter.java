@@ -67,9 +67,8 @@ public class BefundListAdapter extends BaseAdapter implements Filterable {
             holder = (ViewHolder) view.getTag();
         }
 
-        Form form = null;
         Befund b = listData.get(i);
-        form = FormRepo.getInstance().GetForm(b.getFormVersion(), b.getFormId(), b.getFormLang());
+        Form form = FormRepo.getInstance().GetForm(b.getFormVersion(), b.getFormId(), b.getFormLang());
 
         // When no matching form exists the type stays empty, so a recycled row keeps nothing of
         // an earlier entry.

@@ -67,7 +67,7 @@ public class ImageListAdapter extends BaseAdapter {
 			}
 			// The thumbnail is rebuilt on every call. For images this loads the full bitmap before
 			// cropping it to 200x200.
-			Bitmap bmp = getThumb(Files.get(index));
+			Bitmap bmp = getThumb(f);
 			if (bmp != null)
 				imageView.setImageBitmap(bmp);
 			else {

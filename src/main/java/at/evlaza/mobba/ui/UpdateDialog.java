@@ -44,13 +44,12 @@ public class UpdateDialog extends DialogFragment {
 
         try {
             this.formupdate = (FormUpdateResponse) this.getArguments().getSerializable("formupdate");
-            FormUpdateResponse version = this.formupdate;
 
             // Install is offered only for a non-null, successful response whose version is
             // strictly newer. With stored version 3, server version 4 is offered, while 4 against
             // 4 shows the "no update" dialog.
-            if (version != null && version.isSuccess()
-                    && this.formRepo.getLastFormVersion() < version.getVersion()) {
+            if (this.formupdate != null && this.formupdate.isSuccess()
+                    && this.formRepo.getLastFormVersion() < this.formupdate.getVersion()) {
                 d = this.buildAvailable();
 
             } else {

@@ -102,7 +102,6 @@ public class AuthenticateResponse {
 	public static AuthenticateResponse parseJSON(String s) {
 		AuthenticateResponse o = null;
 		try {
-			o = new AuthenticateResponse();
 			JSONObject j = new JSONObject(s);
 			o = new AuthenticateResponse();
 			o.authenticated = j.getBoolean("Authenticated");
