@@ -47,11 +47,11 @@ public class Adam implements Serializable{
     public void DeleteSettingsFile(){
         // Requires SetStartActivity to have been called; the file is deleted through that
         // activity.
-        this.GetStartActivity().deleteFile("mobba_settings");
+        this.GetStartActivity().deleteFile(SettingsRepo.fileName);
     }
 
     public boolean isDebugMode(){
         // Always false, so Splash never starts TestFlight.
-        return false;
+        return this.debugMode;
     }
 }
