@@ -68,10 +68,9 @@ public class ListBefunde extends Activity implements OnTaskCompleted
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
 			{
 				// load selected befund
-				final Object o = lv.getItemAtPosition(position);
 				// The item is read through the ListView, not by indexing bflist, so the adapter
 				// decides which Befund sits at the clicked position.
-				final Befund bf = (Befund)o;    
+				final Befund bf = (Befund)lv.getItemAtPosition(position);
 
 				OnOpen(bf);
 			}
